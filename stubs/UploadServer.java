@@ -1,5 +1,4 @@
 // Stand-in for the upload server that BuildUploader posts to.
-// Run: java stubs/UploadServer.java PORT (on 127.0.0.1); saves files in ./uploads.
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 
 import com.sun.net.httpserver.HttpServer;
@@ -16,7 +15,6 @@ public class UploadServer {
 				int split = part.indexOf("\r\n\r\n");
 				if (split < 0) continue;
 				String head = part.substring(0, split), value = part.substring(split + 4, part.length() - 2);
-				if (head.contains("name=\"key\"")) answer += "key " + value + "; ";
 				if (head.contains("name=\"fileToUpload\"")) {
 					String name = head.replaceAll("(?s).*filename=\"([^\"]*)\".*", "$1");
 					Files.write(Paths.get("uploads", name), value.getBytes(ISO_8859_1));

@@ -60,6 +60,9 @@ public class BuildUploader {
 			// The response body is printed whatever the HTTP status.
 			try (CloseableHttpResponse response = httpClient.execute(request)) {
 				System.out.println("Output:\n[[[\n" + EntityUtils.toString(response.getEntity()) + "\n]]]");
+				if (response.getStatusLine().getStatusCode() >= 300) {
+					throw new IOException("Upload failed: " + response.getStatusLine());
+				}
 			}
 		}
 	}

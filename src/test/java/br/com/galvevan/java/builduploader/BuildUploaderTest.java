@@ -10,6 +10,7 @@ import org.junit.*;
 
 public class BuildUploaderTest {
 	Path libs = Paths.get("build/libs");
+	int status = 200;
 
 	@After
 	public void clean() throws IOException {
@@ -25,8 +26,8 @@ public class BuildUploaderTest {
 		Files.write(libs.resolve("app-all.jar"), "fat".getBytes());
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", ex -> {
-			Files.copy(ex.getRequestBody(), Paths.get("build/request"));
-			ex.sendResponseHeaders(200, 2);
+			Files.copy(ex.getRequestBody(), Paths.get("build/request"), StandardCopyOption.REPLACE_EXISTING);
+			ex.sendResponseHeaders(status, 2);
 			ex.getResponseBody().write("ok".getBytes());
 			ex.close();
 		});
@@ -34,8 +35,11 @@ public class BuildUploaderTest {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		PrintStream stdout = System.out;
 		System.setOut(new PrintStream(out));
+		String url = "http://127.0.0.1:" + server.getAddress().getPort();
 		try {
-			BuildUploader.main(new String[] {"K1", "http://127.0.0.1:" + server.getAddress().getPort()});
+			BuildUploader.main(new String[] {"K1", url});
+			status = 500;
+			refused(IOException.class, "Upload failed: HTTP/1.1 500 Internal Server Error", "K1", url);
 		} finally {
 			System.setOut(stdout);
 			server.stop(0);
